@@ -1,0 +1,130 @@
+package com.lorvavo.winterappfree
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.media.MediaPlayer
+import android.os.Looper
+import android.widget.ExpandableListView
+import android.widget.ImageView
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class StoriesTest {
+    private lateinit var activity: PlayActivity
+    private lateinit var list: ExpandableListView
+    private lateinit var titles: Array<String>
+
+    @Before
+    fun setUp() {
+        MyApplication.globalVar = -1
+        PlayListItemAdapter.mediaplayerquestion = MediaPlayer()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        // Names a data source by its offset in the resource apk, which tells the assets apart
+        DataSource.setFileDescriptorTransform { _, offset -> "$offset" }
+        activity = Robolectric.buildActivity(PlayActivity::class.java).setup().get()
+        list = activity.findViewById(R.id.expandableListView)
+        titles = activity.resources.getStringArray(R.array.items)
+        idle()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun playButton(group: Int) = list.getChildAt(group).findViewById<ImageView>(R.id.playButton)
+
+    private fun icon(group: Int) = shadowOf(playButton(group).drawable).createdFromResId
+
+    /** Taps a story's icon; a new player gets onPrepared, as a phone's looper delivers it. */
+    private fun tapPlay(group: Int): MediaPlayer {
+        val before = PlayListItemAdapter.mediaplayerquestion
+        playButton(group).performClick()
+        val player = PlayListItemAdapter.mediaplayerquestion
+        if (player !== before) shadowOf(player).invokePreparedListener()
+        idle()
+        return player
+    }
+
+    private fun shownNotification() = shadowOf(
+        activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+    ).allNotifications.single()
+
+    private fun assertPlaying(group: Int, player: MediaPlayer) {
+        assertTrue(player.isPlaying)
+        val asset = activity.assets.openFd("${group + 1}.mp3").use { it.startOffset }
+        assertEquals(DataSource.toDataSource("$asset"), shadowOf(player).dataSource)
+        assertEquals(R.drawable.list_pause, icon(group))
+        val root = list.parent.parent as android.widget.RelativeLayout
+        assertEquals(activity.resources.getIdentifier("bg${group % 12 + 1}", "drawable", activity.packageName),
+            shadowOf(root.background).createdFromResId)
+        val notification = shadowOf(shownNotification())
+        assertEquals("Зимние сказки", notification.contentTitle)
+        assertEquals(titles[group], notification.contentText)
+    }
+
+    @Test
+    fun tapOnTitleShowsAndHidesItsText() {
+        list.getChildAt(0).findViewById<TextView>(R.id.name).performClick()
+        idle()
+        assertTrue(list.isGroupExpanded(0))
+        val text = list.getChildAt(1).findViewById<TextView>(R.id.text).text.toString()
+        assertEquals(activity.resources.getStringArray(R.array.texts)[0], text)
+        list.getChildAt(0).findViewById<TextView>(R.id.name).performClick()
+        idle()
+        assertFalse(list.isGroupExpanded(0))
+    }
+
+    @Test
+    fun playIconPlaysPausesResumesAndSwitchesStories() {
+        val first = tapPlay(0)
+        assertPlaying(0, first)
+
+        assertSame(first, tapPlay(0))
+        assertFalse(first.isPlaying)
+        assertEquals(R.drawable.list_play, icon(0))
+        assertSame(first, tapPlay(0))
+        assertPlaying(0, first)
+
+        val second = tapPlay(1)
+        assertNotSame(first, second)
+        assertFalse(first.isPlaying)
+        assertEquals(R.drawable.list_play, icon(0))
+        assertPlaying(1, second)
+    }
+
+    @Test
+    fun endOfAStoryPlaysTheNextAndWrapsAfterTheLast() {
+        val last = titles.size - 1
+        tapPlay(last - 1)
+        for (group in listOf(last, 0)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+            val player = PlayListItemAdapter.mediaplayerquestion
+            shadowOf(player).invokePreparedListener()
+            idle()
+            assertEquals(group, MyApplication.globalVar)
+            assertPlaying(group, player)
+        }
+    }
+
+    @Test
+    fun tapOnTheNotificationOpensThePlayList() {
+        tapPlay(0)
+        shownNotification().contentIntent.send()
+        val started = shadowOf(activity.application).nextStartedActivity
+        assertEquals(PlayActivity::class.java.name, started.component!!.className)
+        assertTrue(started.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
+    }
+}
