@@ -107,11 +107,11 @@ class ExitActivity : AppCompatActivity() {
             editor.apply()
             val ns = Context.NOTIFICATION_SERVICE
             val nMgr = getSystemService(ns) as NotificationManager
-            nMgr.cancel(1234)
+            nMgr.cancel(0)
             moveTaskToBack(true)
             // moveTaskToBack runs first so the task leaves the screen before System.exit ends the
-            // process; the notification with id 1234 is cancelled beforehand because ending the
-            // process does not remove it.
+            // process; the story notification (id 0, posted by PlayListItemAdapter.notification) is
+            // cancelled beforehand because ending the process does not remove it.
             System.exit(-1)
         }
 

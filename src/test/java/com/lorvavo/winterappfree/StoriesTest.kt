@@ -127,4 +127,28 @@ class StoriesTest {
         assertEquals(PlayActivity::class.java.name, started.component!!.className)
         assertTrue(started.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
     }
+
+    @Test
+    fun exitButtonRemovesTheStoryNotificationAndEndsTheProcess() {
+        tapPlay(0)
+        val exit = Robolectric.buildActivity(ExitActivity::class.java).setup().get()
+        var status: Int? = null
+        // System.exit would end the test run: the exit is caught here and its status kept
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(permission: java.security.Permission) {}
+            override fun checkExit(code: Int) {
+                status = code
+                throw SecurityException("exit")
+            }
+        })
+        try {
+            exit.findViewById<android.widget.Button>(R.id.exitBtn).performClick()
+        } catch (expected: SecurityException) {
+        } finally {
+            System.setSecurityManager(null)
+        }
+        assertEquals(-1, status)
+        assertFalse(exit.getSharedPreferences("winter2ads", Context.MODE_PRIVATE).getBoolean("winter2ads", true))
+        assertTrue(shadowOf(exit.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
+    }
 }
