@@ -58,9 +58,9 @@ class StoriesTest {
         return player
     }
 
-    private fun shownNotification() = shadowOf(
-        activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-    ).allNotifications.single()
+    private fun notifications() = shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications
+
+    private fun shownNotification() = notifications().single()
 
     private fun assertPlaying(group: Int, player: MediaPlayer) {
         assertTrue(player.isPlaying)
@@ -149,6 +149,6 @@ class StoriesTest {
         }
         assertEquals(-1, status)
         assertFalse(exit.getSharedPreferences("winter2ads", Context.MODE_PRIVATE).getBoolean("winter2ads", true))
-        assertTrue(shadowOf(exit.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
+        assertTrue(notifications().isEmpty())
     }
 }
