@@ -28,15 +28,17 @@ class ExitActivity : AppCompatActivity() {
         val backBtn = findViewById<Button>(R.id.backBtn)
         val exitBtn = findViewById<Button>(R.id.exitBtn)
         backBtn.setOnClickListener {
-            // Starts a new PlayActivity rather than finishing this one, so ExitActivity stays on
-            // the back stack.
+            // Returns to the PlayActivity below, if any, and finishes this one, so back and return
+            // stack no screens.
             val intent = Intent(this, PlayActivity::class.java)
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
             ContextCompat.startActivity(this, intent, null)
         }
 
         val backImage = findViewById<ImageView>(R.id.back)
         backImage.setOnClickListener {
             val intent = Intent(this, PlayActivity::class.java)
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
             ContextCompat.startActivity(this, intent, null)
         }
 

@@ -68,10 +68,8 @@ class PlayActivity : AppCompatActivity() {
         // PlayActivity creations in the same process skip ads until the Application or the exit
         // button resets it.
         if (!prefs.getBoolean("winter2ads", false)) {
-            // This builder is never passed to MobileAds.setRequestConfiguration, so the device id
-            // list has no effect.
-            RequestConfiguration.Builder()
-                .setTestDeviceIds(Arrays.asList("82DBD151B517BE0D43C1400F9B3358D7"))
+            MobileAds.setRequestConfiguration(RequestConfiguration.Builder()
+                .setTestDeviceIds(Arrays.asList("82DBD151B517BE0D43C1400F9B3358D7")).build())
             MobileAds.initialize(this) { }
             mInterstitialAd = InterstitialAd(this)
             mInterstitialAd.adUnitId = getString(R.string.inter)
@@ -127,9 +125,11 @@ class PlayActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        // Every destruction, including configuration changes such as rotation, launches
-        // ExitActivity.
-        ContextCompat.startActivity(this, Intent(this, ExitActivity::class.java), null)
+        mediaplayerquestion.release()
+        // Only leaving the screen launches ExitActivity; rotation or a system teardown does not.
+        if (isFinishing) {
+            ContextCompat.startActivity(this, Intent(this, ExitActivity::class.java), null)
+        }
         super.onDestroy()
     }
 

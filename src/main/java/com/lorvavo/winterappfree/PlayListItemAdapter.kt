@@ -1,10 +1,12 @@
 package com.lorvavo.winterappfree
 
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.media.MediaPlayer
+import android.os.Build
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -133,14 +135,15 @@ class PlayListItemAdapter(
         titles = ArrayList(
             listOf<String>(*itemsGroup)
         )
-        // The shared player is reset before being replaced, so the previous track stops before the
-        // next one starts.
-        mediaplayerquestion.reset()
+        // The shared player is released before being replaced, so the previous track stops before
+        // the next one starts.
+        mediaplayerquestion.release()
         mediaplayerquestion = MediaPlayer()
         // Asset files are numbered from 1 while groups start at 0, so group 0 plays "1.mp3" and
         // group 4 plays "5.mp3".
         val afd = context.assets.openFd((MyApplication.globalVar+1).toString() + ".mp3")
         mediaplayerquestion?.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+        afd.close()
         mediaplayerquestion?.prepare()
         mediaplayerquestion?.setLooping(false)
         mediaplayerquestion?.setOnPreparedListener({ mp ->
@@ -149,7 +152,7 @@ class PlayListItemAdapter(
             expandableListView.setSelectedGroup(MyApplication.globalVar)
             for (j in 0 until parentView!!.childCount) {
                 val v: View? = parentView.getChildAt(j)
-                if (j != MyApplication.globalVar) {
+                if (groupAt(expandableListView.firstVisiblePosition + j) != MyApplication.globalVar) {
                     if (v != null) {
                         val imagebutton: ImageView? = v.findViewById(R.id.playButton)
                         imagebutton?.setImageResource(R.drawable.list_play)
@@ -162,7 +165,9 @@ class PlayListItemAdapter(
                 }
             }
             val imagebutton: ImageView = convView.findViewById(R.id.playButton)
-            imagebutton.setImageResource(R.drawable.list_pause)
+            if (groupAt(expandableListView.getPositionForView(convView)) == MyApplication.globalVar) {
+                imagebutton.setImageResource(R.drawable.list_pause)
+            }
             notification()
 
             // Backgrounds cycle through 12 drawables named bg1 to bg12; group 0 gets bg1, group 11
@@ -186,6 +191,10 @@ class PlayListItemAdapter(
     }
 
     private var titles: MutableList<String> = ArrayList()
+
+    /** The group of a row of the list, by its position there; -1 for none. */
+    private fun groupAt(flatPosition: Int) =
+        ExpandableListView.getPackedPositionGroup(expandableListView.getExpandableListPosition(flatPosition))
 
     override fun getChildView(
         groupPosition: Int,
@@ -214,15 +223,16 @@ class PlayListItemAdapter(
 
     fun notification() {
         val builder =
-            NotificationCompat.Builder(context)
+            NotificationCompat.Builder(context, "stories")
                 .setSmallIcon(R.drawable.appicon)
                 .setContentTitle("Зимние сказки")
                 .setContentText(titles.get(MyApplication.globalVar))
                 .setAutoCancel(true)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
         val resultIntent = Intent(context, PlayActivity::class.java)
-        // CLEAR_TOP brings an existing PlayActivity to the front instead of stacking a new one.
-        resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        // CLEAR_TOP with SINGLE_TOP brings an existing PlayActivity to the front instead of
+        // finishing it, whose onDestroy would open the exit screen, and stacking a new one.
+        resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         builder.setContentIntent(
             PendingIntent.getActivity(
                 context, 0, resultIntent,
@@ -233,6 +243,12 @@ class PlayListItemAdapter(
         val notificationManager = context.getSystemService(
             Context.NOTIFICATION_SERVICE
         ) as NotificationManager?
+        // From Android 8 a notification shows only in a channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager!!.createNotificationChannel(
+                NotificationChannel("stories", "Зимние сказки", NotificationManager.IMPORTANCE_DEFAULT)
+            )
+        }
         notificationManager!!.notify(0, builder.build())
     }
 

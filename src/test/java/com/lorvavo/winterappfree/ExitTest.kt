@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,10 +20,14 @@ class ExitTest {
     private fun started() = shadowOf(exit.application).nextStartedActivity
 
     @Test
-    fun backAndDestroyOfThePlayListOpenTheExitScreen() {
+    fun backAndClosingOfThePlayListOpenTheExitScreen() {
         val play = Robolectric.buildActivity(PlayActivity::class.java).setup()
         play.get().onBackPressed()
         assertEquals(ExitActivity::class.java.name, shadowOf(play.get()).nextStartedActivity.component!!.className)
+        // Rotation recreates the list without leaving it
+        play.recreate()
+        assertNull(shadowOf(play.get()).nextStartedActivity)
+        play.get().finish()
         play.destroy()
         assertEquals(ExitActivity::class.java.name, shadowOf(play.get()).nextStartedActivity.component!!.className)
     }

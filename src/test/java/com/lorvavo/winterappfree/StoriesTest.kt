@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -44,7 +45,8 @@ class StoriesTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun playButton(group: Int) = list.getChildAt(group).findViewById<ImageView>(R.id.playButton)
+    private fun playButton(group: Int) = list.getChildAt(list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)))
+        .findViewById<ImageView>(R.id.playButton)
 
     private fun icon(group: Int) = shadowOf(playButton(group).drawable).createdFromResId
 
@@ -70,6 +72,8 @@ class StoriesTest {
         val root = list.parent.parent as android.widget.RelativeLayout
         assertEquals(activity.resources.getIdentifier("bg${group % 12 + 1}", "drawable", activity.packageName),
             shadowOf(root.background).createdFromResId)
+        val manager = activity.getSystemService(NotificationManager::class.java)
+        assertNotNull(manager.getNotificationChannel(shownNotification().channelId ?: "none"))
         val notification = shadowOf(shownNotification())
         assertEquals("Зимние сказки", notification.contentTitle)
         assertEquals(titles[group], notification.contentText)
@@ -103,6 +107,12 @@ class StoriesTest {
         assertFalse(first.isPlaying)
         assertEquals(R.drawable.list_play, icon(0))
         assertPlaying(1, second)
+
+        // With a text open, list rows and story numbers part
+        list.expandGroup(0)
+        idle()
+        assertPlaying(2, tapPlay(2))
+        assertEquals(R.drawable.list_play, icon(1))
     }
 
     @Test
@@ -125,7 +135,8 @@ class StoriesTest {
         shownNotification().contentIntent.send()
         val started = shadowOf(activity.application).nextStartedActivity
         assertEquals(PlayActivity::class.java.name, started.component!!.className)
-        assertTrue(started.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
+        val toFront = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+        assertEquals(toFront, started.flags and toFront)
     }
 
     @Test

@@ -13,12 +13,23 @@ import android.view.Gravity
 import android.widget.TextView
 
 object MobileAds {
+    var requestConfiguration = RequestConfiguration(emptyList())
+        private set
+
     fun initialize(context: Context, listener: () -> Unit) = listener()
+
+    fun setRequestConfiguration(requestConfiguration: RequestConfiguration) {
+        this.requestConfiguration = requestConfiguration
+    }
 }
 
-class RequestConfiguration {
+class RequestConfiguration(val testDeviceIds: List<String>) {
     class Builder {
-        fun setTestDeviceIds(testDeviceIds: List<String>) = this
+        private var testDeviceIds = emptyList<String>()
+
+        fun setTestDeviceIds(testDeviceIds: List<String>) = apply { this.testDeviceIds = testDeviceIds }
+
+        fun build() = RequestConfiguration(testDeviceIds)
     }
 }
 
