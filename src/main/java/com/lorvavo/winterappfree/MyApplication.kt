@@ -28,6 +28,6 @@ class MyApplication : Application() {
     }
 
     companion object {
-        var globalVar = -1
+        var currentStory = -1
     }
 }

@@ -78,7 +78,7 @@ class PlayListItemAdapter(
         }
         var imagebutton: ImageView? = view?.findViewById(R.id.playButton)
         // Only the current track's row shows the pause icon, and only while audio is playing.
-        if (MyApplication.globalVar == groupPosition) {
+        if (MyApplication.currentStory == groupPosition) {
             if (mediaplayerquestion.isPlaying) {
                 if (imagebutton != null) {
                     imagebutton.setImageResource(R.drawable.list_pause)
@@ -92,7 +92,7 @@ class PlayListItemAdapter(
                 override fun onClick(v: View?) {
                     // Tapping the current track toggles pause and resume without reloading the
                     // file.
-                    if (MyApplication.globalVar == groupPosition) { //уже раньше играл
+                    if (MyApplication.currentStory == groupPosition) { //уже раньше играл
                         if (imagebutton != null) {
                             imagebutton.setImageResource(R.drawable.list_play)
                         }
@@ -110,7 +110,7 @@ class PlayListItemAdapter(
                     } else { //не проигрывалось
                         // The index is stored before Play is called because Play reads the track
                         // to load from it.
-                        MyApplication.globalVar = groupPosition
+                        MyApplication.currentStory = groupPosition
                         if (imagebutton != null) {
                             imagebutton.setImageResource(R.drawable.list_pause)
                         }
@@ -125,7 +125,7 @@ class PlayListItemAdapter(
 
     fun Play(parentView: ViewGroup?, convView: View) {
         // A value of -1 means no track is selected, so nothing is loaded.
-        if (MyApplication.globalVar == -1) {
+        if (MyApplication.currentStory == -1) {
             return
         }
         val res = context.resources
@@ -141,7 +141,7 @@ class PlayListItemAdapter(
         mediaplayerquestion = MediaPlayer()
         // Asset files are numbered from 1 while groups start at 0, so group 0 plays "1.mp3" and
         // group 4 plays "5.mp3".
-        val afd = context.assets.openFd((MyApplication.globalVar+1).toString() + ".mp3")
+        val afd = context.assets.openFd((MyApplication.currentStory+1).toString() + ".mp3")
         mediaplayerquestion?.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
         afd.close()
         mediaplayerquestion?.prepare()
@@ -149,10 +149,10 @@ class PlayListItemAdapter(
         mediaplayerquestion?.setOnPreparedListener({ mp ->
             mediaplayerquestion?.start()
 
-            expandableListView.setSelectedGroup(MyApplication.globalVar)
+            expandableListView.setSelectedGroup(MyApplication.currentStory)
             for (j in 0 until parentView!!.childCount) {
                 val v: View? = parentView.getChildAt(j)
-                if (groupAt(expandableListView.firstVisiblePosition + j) != MyApplication.globalVar) {
+                if (groupAt(expandableListView.firstVisiblePosition + j) != MyApplication.currentStory) {
                     if (v != null) {
                         val imagebutton: ImageView? = v.findViewById(R.id.playButton)
                         imagebutton?.setImageResource(R.drawable.list_play)
@@ -165,7 +165,7 @@ class PlayListItemAdapter(
                 }
             }
             val imagebutton: ImageView = convView.findViewById(R.id.playButton)
-            if (groupAt(expandableListView.getPositionForView(convView)) == MyApplication.globalVar) {
+            if (groupAt(expandableListView.getPositionForView(convView)) == MyApplication.currentStory) {
                 imagebutton.setImageResource(R.drawable.list_pause)
             }
             notification()
@@ -173,7 +173,7 @@ class PlayListItemAdapter(
             // Backgrounds cycle through 12 drawables named bg1 to bg12; group 0 gets bg1, group 11
             // gets bg12, and group 13 wraps to bg2.
             val background = context.getResources()
-                .getIdentifier("bg" + (MyApplication.globalVar % 12 + 1).toString(), "drawable", context.packageName)
+                .getIdentifier("bg" + (MyApplication.currentStory % 12 + 1).toString(), "drawable", context.packageName)
             (parentView.getParent().getParent() as RelativeLayout).setBackgroundResource(
                 background
             )
@@ -181,10 +181,10 @@ class PlayListItemAdapter(
         // When a track ends, the next one starts automatically. After the last title it wraps to
         // group 0, so playback loops through the whole list.
         mediaplayerquestion.setOnCompletionListener({ mp ->
-            if (MyApplication.globalVar == titles.size - 1) {
-                MyApplication.globalVar = 0
+            if (MyApplication.currentStory == titles.size - 1) {
+                MyApplication.currentStory = 0
             } else {
-                MyApplication.globalVar++
+                MyApplication.currentStory++
             }
             Play(parentView, convView)
         })
@@ -226,7 +226,7 @@ class PlayListItemAdapter(
             NotificationCompat.Builder(context, "stories")
                 .setSmallIcon(R.drawable.appicon)
                 .setContentTitle("Зимние сказки")
-                .setContentText(titles.get(MyApplication.globalVar))
+                .setContentText(titles.get(MyApplication.currentStory))
                 .setAutoCancel(true)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
         val resultIntent = Intent(context, PlayActivity::class.java)

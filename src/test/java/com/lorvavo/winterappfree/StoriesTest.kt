@@ -32,7 +32,7 @@ class StoriesTest {
 
     @Before
     fun setUp() {
-        MyApplication.globalVar = -1
+        MyApplication.currentStory = -1
         PlayListItemAdapter.mediaplayerquestion = MediaPlayer()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         // Names a data source by its offset in the resource apk, which tells the assets apart
@@ -124,7 +124,7 @@ class StoriesTest {
             val player = PlayListItemAdapter.mediaplayerquestion
             shadowOf(player).invokePreparedListener()
             idle()
-            assertEquals(group, MyApplication.globalVar)
+            assertEquals(group, MyApplication.currentStory)
             assertPlaying(group, player)
         }
     }
