@@ -29,7 +29,7 @@ class PlayActivity : AppCompatActivity() {
     private var texts: MutableList<String> = ArrayList()
     private var titles: MutableList<String> = ArrayList()
 
-    private var mediaplayerquestion = MediaPlayer()
+    private var mediaPlayer = MediaPlayer()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -125,7 +125,7 @@ class PlayActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        mediaplayerquestion.release()
+        mediaPlayer.release()
         // Only leaving the screen launches ExitActivity; rotation or a system teardown does not.
         if (isFinishing) {
             ContextCompat.startActivity(this, Intent(this, ExitActivity::class.java), null)

@@ -79,7 +79,7 @@ class PlayListItemAdapter(
         var imagebutton: ImageView? = view?.findViewById(R.id.playButton)
         // Only the current track's row shows the pause icon, and only while audio is playing.
         if (MyApplication.currentStory == groupPosition) {
-            if (mediaplayerquestion.isPlaying) {
+            if (mediaPlayer.isPlaying) {
                 if (imagebutton != null) {
                     imagebutton.setImageResource(R.drawable.list_pause)
                 }
@@ -96,16 +96,16 @@ class PlayListItemAdapter(
                         if (imagebutton != null) {
                             imagebutton.setImageResource(R.drawable.list_play)
                         }
-                        if (mediaplayerquestion.isPlaying) { //если проигроываещя-ставим паузу
+                        if (mediaPlayer.isPlaying) { //если проигроываещя-ставим паузу
                             if (imagebutton != null) {
                                 imagebutton.setImageResource(R.drawable.list_play)
                             }
-                            mediaplayerquestion.pause()
+                            mediaPlayer.pause()
                         } else { //не проигрывается-проигрываем
                             if (imagebutton != null) {
                                 imagebutton.setImageResource(R.drawable.list_pause)
                             }
-                            mediaplayerquestion.start()
+                            mediaPlayer.start()
                         }
                     } else { //не проигрывалось
                         // The index is stored before Play is called because Play reads the track
@@ -137,17 +137,17 @@ class PlayListItemAdapter(
         )
         // The shared player is released before being replaced, so the previous track stops before
         // the next one starts.
-        mediaplayerquestion.release()
-        mediaplayerquestion = MediaPlayer()
+        mediaPlayer.release()
+        mediaPlayer = MediaPlayer()
         // Asset files are numbered from 1 while groups start at 0, so group 0 plays "1.mp3" and
         // group 4 plays "5.mp3".
         val afd = context.assets.openFd((MyApplication.currentStory+1).toString() + ".mp3")
-        mediaplayerquestion?.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+        mediaPlayer?.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
         afd.close()
-        mediaplayerquestion?.prepare()
-        mediaplayerquestion?.setLooping(false)
-        mediaplayerquestion?.setOnPreparedListener({ mp ->
-            mediaplayerquestion?.start()
+        mediaPlayer?.prepare()
+        mediaPlayer?.setLooping(false)
+        mediaPlayer?.setOnPreparedListener({ mp ->
+            mediaPlayer?.start()
 
             expandableListView.setSelectedGroup(MyApplication.currentStory)
             for (j in 0 until parentView!!.childCount) {
@@ -180,7 +180,7 @@ class PlayListItemAdapter(
         })
         // When a track ends, the next one starts automatically. After the last title it wraps to
         // group 0, so playback loops through the whole list.
-        mediaplayerquestion.setOnCompletionListener({ mp ->
+        mediaPlayer.setOnCompletionListener({ mp ->
             if (MyApplication.currentStory == titles.size - 1) {
                 MyApplication.currentStory = 0
             } else {
@@ -257,6 +257,6 @@ class PlayListItemAdapter(
          * A single player is kept in the companion object, so every adapter instance controls the
          * same playback.
          */
-        var mediaplayerquestion: MediaPlayer = MediaPlayer()
+        var mediaPlayer: MediaPlayer = MediaPlayer()
     }
 }

@@ -33,7 +33,7 @@ class StoriesTest {
     @Before
     fun setUp() {
         MyApplication.currentStory = -1
-        PlayListItemAdapter.mediaplayerquestion = MediaPlayer()
+        PlayListItemAdapter.mediaPlayer = MediaPlayer()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         // Names a data source by its offset in the resource apk, which tells the assets apart
         DataSource.setFileDescriptorTransform { _, offset -> "$offset" }
@@ -52,9 +52,9 @@ class StoriesTest {
 
     /** Taps a story's icon; a new player gets onPrepared, as a phone's looper delivers it. */
     private fun tapPlay(group: Int): MediaPlayer {
-        val before = PlayListItemAdapter.mediaplayerquestion
+        val before = PlayListItemAdapter.mediaPlayer
         playButton(group).performClick()
-        val player = PlayListItemAdapter.mediaplayerquestion
+        val player = PlayListItemAdapter.mediaPlayer
         if (player !== before) shadowOf(player).invokePreparedListener()
         idle()
         return player
@@ -121,7 +121,7 @@ class StoriesTest {
         tapPlay(last - 1)
         for (group in listOf(last, 0)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
-            val player = PlayListItemAdapter.mediaplayerquestion
+            val player = PlayListItemAdapter.mediaPlayer
             shadowOf(player).invokePreparedListener()
             idle()
             assertEquals(group, MyApplication.currentStory)
