@@ -56,14 +56,13 @@ class PlayListItemAdapter(
     }
 
     override fun getGroupView(groupPosition: Int, isExpanded: Boolean, view: View?, viewGroup: ViewGroup?): View {
-        var view = view
         val layoutInflater =
             context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         // Each call inflates a fresh row, so no icon or listener is carried over from a reused
         // view.
-        view = layoutInflater.inflate(R.layout.song_row, null)
+        val view = layoutInflater.inflate(R.layout.song_row, null)
         run {
-            var textview: TextView? = view?.findViewById(R.id.name)
+            var textview: TextView? = view.findViewById(R.id.name)
             textview?.text = getGroup(groupPosition).toString()
             // Tapping the title expands or collapses the group, whichever it is not.
             textview?.setOnClickListener(object : View.OnClickListener {
@@ -76,7 +75,7 @@ class PlayListItemAdapter(
                 }
             })
         }
-        var imagebutton: ImageView? = view?.findViewById(R.id.playButton)
+        var imagebutton: ImageView? = view.findViewById(R.id.playButton)
         // Only the current track's row shows the pause icon, and only while audio is playing.
         if (MyApplication.currentStory == groupPosition) {
             if (mediaPlayer.isPlaying) {
@@ -93,27 +92,19 @@ class PlayListItemAdapter(
                     // Tapping the current track toggles pause and resume without reloading the
                     // file.
                     if (MyApplication.currentStory == groupPosition) { //уже раньше играл
-                        if (imagebutton != null) {
-                            imagebutton.setImageResource(R.drawable.list_play)
-                        }
+                        imagebutton.setImageResource(R.drawable.list_play)
                         if (mediaPlayer.isPlaying) { //если проигроываещя-ставим паузу
-                            if (imagebutton != null) {
-                                imagebutton.setImageResource(R.drawable.list_play)
-                            }
+                            imagebutton.setImageResource(R.drawable.list_play)
                             mediaPlayer.pause()
                         } else { //не проигрывается-проигрываем
-                            if (imagebutton != null) {
-                                imagebutton.setImageResource(R.drawable.list_pause)
-                            }
+                            imagebutton.setImageResource(R.drawable.list_pause)
                             mediaPlayer.start()
                         }
                     } else { //не проигрывалось
                         // The index is stored before Play is called because Play reads the track
                         // to load from it.
                         MyApplication.currentStory = groupPosition
-                        if (imagebutton != null) {
-                            imagebutton.setImageResource(R.drawable.list_pause)
-                        }
+                        imagebutton.setImageResource(R.drawable.list_pause)
                         Play(viewGroup, view)
                     }
                 }
@@ -142,12 +133,12 @@ class PlayListItemAdapter(
         // Asset files are numbered from 1 while groups start at 0, so group 0 plays "1.mp3" and
         // group 4 plays "5.mp3".
         val afd = context.assets.openFd((MyApplication.currentStory+1).toString() + ".mp3")
-        mediaPlayer?.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+        mediaPlayer.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
         afd.close()
-        mediaPlayer?.prepare()
-        mediaPlayer?.setLooping(false)
-        mediaPlayer?.setOnPreparedListener({ mp ->
-            mediaPlayer?.start()
+        mediaPlayer.prepare()
+        mediaPlayer.setLooping(false)
+        mediaPlayer.setOnPreparedListener({ mp ->
+            mediaPlayer.start()
 
             expandableListView.setSelectedGroup(MyApplication.currentStory)
             for (j in 0 until parentView!!.childCount) {
@@ -203,11 +194,10 @@ class PlayListItemAdapter(
         view: View?,
         viewGroup: ViewGroup?
     ): View {
-        var view = view
         val layoutInflater =
             context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        view = layoutInflater.inflate(R.layout.song_row_text, null)
-        val textview: TextView? = view?.findViewById(R.id.text)
+        val view = layoutInflater.inflate(R.layout.song_row_text, null)
+        val textview: TextView? = view.findViewById(R.id.text)
         textview?.text = getChild(groupPosition, childPosition).toString()
         textview?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -242,14 +232,14 @@ class PlayListItemAdapter(
         // Notification id 0 replaces the previous notification, so only one is shown at a time.
         val notificationManager = context.getSystemService(
             Context.NOTIFICATION_SERVICE
-        ) as NotificationManager?
+        ) as NotificationManager
         // From Android 8 a notification shows only in a channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationManager!!.createNotificationChannel(
+            notificationManager.createNotificationChannel(
                 NotificationChannel("stories", "Зимние сказки", NotificationManager.IMPORTANCE_DEFAULT)
             )
         }
-        notificationManager!!.notify(0, builder.build())
+        notificationManager.notify(0, builder.build())
     }
 
     companion object {
