@@ -7,7 +7,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.widget.Button
-import android.widget.GridView
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
@@ -21,9 +20,6 @@ class ExitActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.exitdialog)
-
-        lateinit var gridView: GridView
-        gridView = findViewById<GridView>(R.id.gridview)
 
         val backBtn = findViewById<Button>(R.id.backBtn)
         val exitBtn = findViewById<Button>(R.id.exitBtn)
@@ -107,8 +103,7 @@ class ExitActivity : AppCompatActivity() {
             val editor = getSharedPreferences("winter2ads", Context.MODE_PRIVATE).edit()
             editor.putBoolean("winter2ads", false)
             editor.apply()
-            val ns = Context.NOTIFICATION_SERVICE
-            val nMgr = getSystemService(ns) as NotificationManager
+            val nMgr = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             nMgr.cancel(0)
             moveTaskToBack(true)
             // moveTaskToBack runs first so the task leaves the screen before System.exit ends the
@@ -116,10 +111,6 @@ class ExitActivity : AppCompatActivity() {
             // cancelled beforehand because ending the process does not remove it.
             System.exit(-1)
         }
-
-        val itemList = mutableListOf<String>()
-
-
     }
 
     override fun onDestroy() {
