@@ -38,10 +38,10 @@ class PlayActivity : AppCompatActivity() {
         MobileAds.initialize(this) { }
 
         razdel = "skazka"
-        val recipes = resources.getStringArray(R.array.texts)
+        val storyTexts = resources.getStringArray(R.array.texts)
         val itemList = resources.getStringArray(R.array.items).toList()
         texts = ArrayList()
-        texts.addAll(recipes)
+        texts.addAll(storyTexts)
 
         titles = ArrayList()
         titles.addAll(itemList)
