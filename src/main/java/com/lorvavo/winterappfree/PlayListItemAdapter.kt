@@ -155,10 +155,6 @@ class PlayListItemAdapter(
                     }
                 }
             }
-            val imagebutton: ImageView = convView.findViewById(R.id.playButton)
-            if (groupAt(expandableListView.getPositionForView(convView)) == MyApplication.currentStory) {
-                imagebutton.setImageResource(R.drawable.list_pause)
-            }
             notification()
 
             // Backgrounds cycle through 12 drawables named bg1 to bg12; group 0 gets bg1, group 11
